@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Choreographer;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.util.Random;
@@ -56,7 +57,8 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                     // nextInt(1000) gives 0 to 999, so the task runs 5000 to 5999 ms after this
                     // frame.
                     int jitter = new Random().nextInt(Math.max(1000, 1));
-                    handler.postDelayed(new d1.e_2(context, 0), jitter + 5000);
+                    // Like ProfileInstallerInitializer's delayed task, the profile is written off the main thread.
+                    handler.postDelayed(() -> new Thread(() -> ProfileInstaller.writeProfile(context)).start(), jitter + 5000);
                     return;
                 }
         }

@@ -6,7 +6,7 @@ package com.ixmevia.app;
 
 import android.webkit.WebView;
 
-import androidx.core.view.m0_2;
+import androidx.core.view.ViewCompat;
 
 import com.getcapacitor.WebViewListener;
 
@@ -21,13 +21,13 @@ public final class SafeAreaWebViewListener extends WebViewListener {
 
     @Override
     public void onPageCommitVisible(WebView view, String url) {
-        systemBarsFix.injectSafeAreaInsets(true);
-        m0_2.c(view);
+        systemBarsFix.pushSafeAreaInsets(true);
+        ViewCompat.requestApplyInsets(view);
     }
 
     @Override
     public void onPageLoaded(WebView view) {
-        systemBarsFix.injectSafeAreaInsets(true);
+        systemBarsFix.pushSafeAreaInsets(true);
     }
 
 }

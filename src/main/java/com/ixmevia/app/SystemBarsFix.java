@@ -13,13 +13,9 @@ import android.view.Window;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
-import androidx.core.view.e2_2;
-import androidx.core.view.f2;
-import androidx.core.view.h2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.Bridge;
-
-import ee.forgr.capacitor_updater.n0_2;
 
 import java.util.Locale;
 
@@ -45,16 +41,10 @@ public final class SystemBarsFix {
 
         View decorView = window.getDecorView();
 
-        // Which object applies the state depends on the API level: 35 and up, 30 to 34, 26 to 29,
-        // or below 26.
-        var controller = new n0_2(decorView);
-
-        int sdk = Build.VERSION.SDK_INT;
-
-        (sdk >= 35 ? new h2(window, controller, 1)
-                : sdk >= 30 ? new e2_2(window, controller, 1)
-                : sdk >= 26 ? new f2(window, controller, 0)
-                : new e2_2(window, controller, 0)).v0();
+        // WindowInsetsControllerCompat picks the object that applies the state for the API level:
+        // 35 and up, 30 to 34, 26 to 29, or below 26. Hidden bars come back for a moment on a swipe.
+        new WindowInsetsControllerCompat(window, decorView)
+            .setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     /** Below API 30: while the status bar is hidden, keeps the bars in sticky immersive mode. */
