@@ -2,10 +2,13 @@ package com.ixmevia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +24,30 @@ public class MainActivityTest {
     /** The device's WebView package, which Capacitor reads. */
     @Before
     public void installWebView() {
+        installWebView("120.0.6099.43");
+    }
+
+    private static void installWebView(String versionName) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = MainActivity.WEBVIEW_PACKAGE;
-        webView.versionName = "120.0.6099.43";
+        webView.versionName = versionName;
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    @Test
+    public void oldWebViewShowsTheUpdateScreen() {
+        installWebView("50.0.1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertNull(activity.getBridge());
+        String detail = ((TextView) activity.findViewById(R.id.webview_too_old_detail)).getText().toString();
+        assertTrue(detail, detail.contains("50") && detail.contains("60"));
+
+        activity.findViewById(R.id.webview_too_old_update).performClick();
+        assertEquals("market://details?id=com.google.android.webview", shadowOf(activity).getNextStartedActivity().getData().toString());
+
+        activity.findViewById(R.id.webview_too_old_close).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
