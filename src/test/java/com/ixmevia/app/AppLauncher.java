@@ -8,7 +8,6 @@ package com.ixmevia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
@@ -34,11 +32,9 @@ import java.time.Duration;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = MainActivity.WEBVIEW_PACKAGE;
-        webViewPackage.versionName = System.getProperty("webview", "120") + ".0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        System.out.println("device WebView: " + webViewPackage.versionName);
+        String webViewVersion = System.getProperty("webview", "120") + ".0.0.0";
+        MainActivityTest.installWebView(webViewVersion);
+        System.out.println("device WebView: " + webViewVersion);
 
         var controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

@@ -27,7 +27,8 @@ public class MainActivityTest {
         installWebView("120.0.6099.43");
     }
 
-    private static void installWebView(String versionName) {
+    /** Plays the device's WebView package, which Capacitor and MainActivity read. */
+    static void installWebView(String versionName) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = MainActivity.WEBVIEW_PACKAGE;
         webView.versionName = versionName;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.core.graphics.Insets;
@@ -15,16 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafeAreaInsetsTest {
     @Test
     public void insetsReachThePageOncePerChangeAndAgainOnResume() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = MainActivity.WEBVIEW_PACKAGE;
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MainActivityTest.installWebView("120.0.0.0");
         var controller = Robolectric.buildActivity(MainActivity.class).setup();
         var webView = controller.get().getBridge().getWebView();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,6 @@ package com.ixmevia.app;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.webkit.RenderProcessGoneDetail;
 
 import ee.forgr.capacitor_updater.CapacitorUpdaterPlugin;
@@ -12,16 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewEventListenerTest {
     @Test
     public void lostRenderProcessLeavesAPendingCrashReport() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = MainActivity.WEBVIEW_PACKAGE;
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MainActivityTest.installWebView("120.0.0.0");
         var bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
         var plugin = new CapacitorUpdaterPlugin();
         plugin.setBridge(bridge);
