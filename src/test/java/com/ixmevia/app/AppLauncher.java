@@ -1,13 +1,15 @@
 /*
  * The README's start command: runs MainActivity under Robolectric, plays the device's part (the WebView
  * package, window insets, page events, the page's call of SplashGate.hide, a tap) and prints what the
- * app shows and did. Give the device's WebView version with -Dwebview=NN.
+ * app shows and did. Give the device's WebView version with -Dwebview=NN, and with -Dapi=NN the API level
+ * that the device reports from the SplashGate.hide on.
  */
 package com.ixmevia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -67,6 +70,10 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("page committed and loaded; safe-area variables sent again: " + shadowOf(webView).getLastEvaluatedJavascript());
 
+        if (System.getProperty("api") != null) {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.getInteger("api"));
+        }
+        System.out.println("device API level at SplashGate.hide: " + Build.VERSION.SDK_INT);
         var decor = (ViewGroup) activity.getWindow().getDecorView();
         int children = decor.getChildCount();
         var handler = new MessageHandler(activity.getBridge(), webView, null) {
