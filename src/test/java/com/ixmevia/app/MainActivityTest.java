@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebSettings;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +52,30 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.webview_too_old_close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theUserAgentsVersionComesBeforeThePackages() {
+        installWebView("50.0.1");
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.6099.43 Mobile");
+        assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
+
+        installWebView("120.0.1");
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) Chrome/55.0.1 Mobile");
+        assertNull(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
+    }
+
+    @Test
+    public void anUnreadableVersionLetsTheAppThrough() {
+        // Below API 26 there is no WebView package to fall back on, and the user agent names no Chrome.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 7.1) Mobile");
+        try {
+            assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
