@@ -1,12 +1,17 @@
 package com.ixmevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
@@ -52,6 +57,27 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.webview_too_old_close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void updateFallsBackToTheWebListingThenStays() {
+        installWebView("50.0.1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        var web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"));
+        var browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+
+        activity.findViewById(R.id.webview_too_old_update).performClick();
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+        shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(web, "browser");
+        activity.findViewById(R.id.webview_too_old_update).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
