@@ -8,7 +8,7 @@
 package sdksettings
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -34,7 +34,8 @@ object DiagnosticsSettingsSerializer : KSerializer<DiagnosticsSettings> {
                     // value passed in as the previous one.
                     0 -> enabled = decodeNullableSerializableElement(descriptor, 0, Boolean.serializer(), enabled)
                     CompositeDecoder.DECODE_DONE -> break
-                    else -> throw UnknownFieldException(index)
+                    // UnknownFieldException is internal to kotlinx.serialization: its public base class carries the same message.
+                    else -> throw SerializationException("An unknown field for index $index")
                 }
             } while (true)
             DiagnosticsSettings(enabled)

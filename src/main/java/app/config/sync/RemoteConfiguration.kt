@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("com.revenuecat.purchases.common.remoteconfig.RemoteConfiguration")
-internal data class RemoteConfiguration(
+public data class RemoteConfiguration(
     @SerialName("domain")
     val domain: String,
 

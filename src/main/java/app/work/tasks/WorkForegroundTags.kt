@@ -6,6 +6,6 @@ package app.work.tasks
 abstract class WorkForegroundTags {
     companion object {
         @JvmField
-        val tag: String = s1.t_2.g("WorkForegroundRunnable")
+        val tag: String = androidx.work.Logger.tagWithPrefix("WorkForegroundRunnable")
     }
 }
