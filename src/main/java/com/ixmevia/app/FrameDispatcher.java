@@ -18,7 +18,7 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 import java.util.Random;
 
 public final class FrameDispatcher implements Choreographer.FrameCallback {
-    /** 0: run the task; 1: run it one frame later; 2: post ProfileInstallerInitializer's delayed task for a Context. */
+    /** 0: run the task; 1: run it one frame later; 2: post a delayed task that writes the Context's profile, as ProfileInstallerInitializer's does. */
     public final int mode;
 
     public final Object target;
