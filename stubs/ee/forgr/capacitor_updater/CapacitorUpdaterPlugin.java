@@ -22,8 +22,8 @@ public class CapacitorUpdaterPlugin extends Plugin {
     /** A record of the lost render process: whether it crashed, its priority at exit and the time. */
     public static JSObject m0(CapacitorUpdaterPlugin plugin, RenderProcessGoneDetail detail) {
         JSObject record = new JSObject();
-        record.put("didCrash", detail != null && detail.didCrash());
-        record.put("rendererPriorityAtExit", detail != null ? detail.rendererPriorityAtExit() : -1);
+        record.put("didCrash", detail.didCrash());
+        record.put("rendererPriorityAtExit", detail.rendererPriorityAtExit());
         record.put("time", System.currentTimeMillis());
         return record;
     }

@@ -18,10 +18,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
-import com.getcapacitor.PluginCall;
-import com.getcapacitor.PluginResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,14 +72,7 @@ public class AppLauncher {
         System.out.println("device API level at SplashGate.hide: " + Build.VERSION.SDK_INT);
         var decor = (ViewGroup) activity.getWindow().getDecorView();
         int children = decor.getChildCount();
-        var handler = new MessageHandler(activity.getBridge(), webView, null) {
-            @Override
-            public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
-                System.out.println("SplashGate.hide " + (error == null ? "resolved" : "rejected: " + error));
-            }
-        };
-        activity.getBridge().getPlugin("SplashGate").invoke("hide", new PluginCall(handler, "SplashGate", "1", "hide", new JSObject()));
-        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("SplashGate.hide: " + SplashGateTest.hide(activity));
         System.out.println("cover added: " + (decor.getChildCount() > children));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.out.println("cover removed: " + (decor.getChildCount() == children));

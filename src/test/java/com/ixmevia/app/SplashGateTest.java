@@ -46,8 +46,12 @@ public class SplashGateTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
-    /** Calls SplashGate.hide as the page does and returns how the call ended. */
     private String hide() throws Exception {
+        return hide(activity);
+    }
+
+    /** Calls SplashGate.hide as the page does and returns how the call ended. */
+    static String hide(MainActivity activity) throws Exception {
         String[] outcome = { "pending" };
         var handler = new MessageHandler(activity.getBridge(), activity.getBridge().getWebView(), null) {
             @Override
