@@ -687,13 +687,14 @@ class CoroutineTask(
                 // Fallback (case 20). It first reads the SubscriberDimensions cache entry on the
                 // holder's dispatcher and returns it if present. Otherwise it runs DispatchBlock
                 // mode 8 and returns LoadResult.EMPTY when that yields false, or toResult of the
-                // stored entry when it yields true.
+                // entry read again from the cache when it yields true.
                 val holder = (captured as SubscriberDimensionsLoader).holder
+                if (label == 3) return SubscriberDimensionsLoader.toResult(result.getOrThrow() as CachedEntry?)
                 var outcome: Any? = null
                 val entry: CachedEntry?
                 if (label == 2) {
-                    // The entry was saved in input before the second dispatch, so the final
-                    // toResult call sees the same value after resuming.
+                    // The entry, null on this path, was saved in input before the second
+                    // dispatch.
                     entry = input as CachedEntry?
                     outcome = result.getOrThrow()
                 } else {
@@ -723,7 +724,11 @@ class CoroutineTask(
                 if (!(outcome as Boolean)) {
                     return LoadResult.EMPTY
                 }
-                return SubscriberDimensionsLoader.toResult(entry)
+                // The load has filled the cache, so the entry is read again.
+                label = 3
+                outcome = e9.b0_2.w(holder.dispatcher, ReadCacheBlock(holder, CacheKey.SubscriberDimensions, null, 1), this)
+                if (outcome == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                return SubscriberDimensionsLoader.toResult(outcome as CachedEntry?)
             }
         }
     }

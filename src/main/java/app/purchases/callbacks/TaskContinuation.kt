@@ -202,11 +202,20 @@ class TaskContinuation(
             ) as Dimensions?
             if (dimensions != null) {
                 // When no dimensions load, the BackgroundCall kind 5 result decides: false gives
-                // SKIPPED, and true passes the null dimensions to toResult.
+                // SKIPPED, and true reads the dimensions again and passes them to toResult.
                 DimensionsLoader.toResult(dimensions)
             } else {
                 val allowed = withContext(configuration.dispatcher, BackgroundCall(configuration, null, 5)) as Boolean
-                if (!allowed) Outcome.SKIPPED else DimensionsLoader.toResult(dimensions)
+                if (!allowed) {
+                    Outcome.SKIPPED
+                } else {
+                    DimensionsLoader.toResult(
+                        withContext(
+                            configuration.dispatcher,
+                            DimensionRequest(configuration, DimensionType.SubscriberDimensions, null, 1)
+                        ) as Dimensions?
+                    )
+                }
             }
         }
         else -> {
