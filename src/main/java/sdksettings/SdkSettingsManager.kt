@@ -136,7 +136,9 @@ class SdkSettingsManager(
         }
         if (!isExpired) return null
 
-        val activeDimension = settingsStore.fetch(DimensionType.SdkSettings)
+        val activeDimension = withContext(settingsStore.dispatcher) {
+            settingsStore.fetch(DimensionType.SdkSettings)
+        }
         // Only the entry keyed "default" is parsed, and a missing dimension or entry yields
         // SdkSettings.EMPTY.
         val decoded = parseSettings(activeDimension?.get("default"))
