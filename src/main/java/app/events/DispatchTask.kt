@@ -252,7 +252,7 @@ class DispatchTask(
                         } else {
                             x6.a_2.I(
                                 "SQLiteEventStore",
-                                "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN",
+                                "%d is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN",
                                 reasonCode)
                         }
                     }
