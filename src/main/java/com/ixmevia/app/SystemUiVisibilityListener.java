@@ -7,14 +7,14 @@ package com.ixmevia.app;
 import android.view.View;
 
 public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
-    public final SystemBarsFix syncFlags;
+    public final SystemBarsFix systemBarsFix;
 
-    public SystemUiVisibilityListener(SystemBarsFix fn) {
-        this.syncFlags = fn;
+    public SystemUiVisibilityListener(SystemBarsFix systemBarsFix) {
+        this.systemBarsFix = systemBarsFix;
     }
 
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
-        ((SystemBarsFix) syncFlags).fixSystemUiVisibility();
+        systemBarsFix.fixSystemUiVisibility();
     }
 }
