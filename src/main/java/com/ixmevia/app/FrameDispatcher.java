@@ -56,7 +56,7 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
                             : new Handler(Looper.getMainLooper());
                     // nextInt(1000) gives 0 to 999, so the task runs 5000 to 5999 ms after this
                     // frame.
-                    int jitter = new Random().nextInt(Math.max(1000, 1));
+                    int jitter = new Random().nextInt(1000);
                     // Like ProfileInstallerInitializer's delayed task, the profile is written off the main thread.
                     handler.postDelayed(() -> new Thread(() -> ProfileInstaller.writeProfile(context)).start(), jitter + 5000);
                     return;

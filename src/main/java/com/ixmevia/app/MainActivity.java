@@ -92,17 +92,17 @@ public class MainActivity extends BridgeActivity {
     public void load() {
         // Example: with a floor of 100 and a user agent naming Chrome/96, load stops here with the
         // update screen. A version of 0, or one of 100 and up, goes on to super.load().
-        int swapFloor = CapConfig.loadDefault(this).getMinWebViewVersion();
+        int minWebViewVersion = CapConfig.loadDefault(this).getMinWebViewVersion();
 
         int webViewVersion = webViewMajorVersion();
 
         // Zero means the version could not be read: keep going.
 
-        if (webViewVersion > 0 && webViewVersion < swapFloor) {
-            Logger.error("WebView " + webViewVersion + " is older than " + swapFloor + ": showing the update screen");
+        if (webViewVersion > 0 && webViewVersion < minWebViewVersion) {
+            Logger.error("WebView " + webViewVersion + " is older than " + minWebViewVersion + ": showing the update screen");
             // Returning before super.load() leaves the bridge and systemBarsFix unset, so nothing
             // below runs.
-            showWebViewTooOld(webViewVersion, swapFloor);
+            showWebViewTooOld(webViewVersion, minWebViewVersion);
             return;
         }
 

@@ -198,12 +198,12 @@ public class SplashGatePlugin extends Plugin {
     }
 
     /** If no frame arrives in time, the cover fades anyway. */
-    private void onCoverTimeout(boolean[] drawn, Runnable runIfFalse) {
+    private void onCoverTimeout(boolean[] drawn, Runnable fade) {
         // Logged only when no frame came. The runnable's own drawn check decides whether anything
         // fades.
         if (!drawn[0]) Logger.warn("SplashGate", "no WebView frame after " + COVER_MAX_MS + " ms: cover fades anyway");
 
-        runIfFalse.run();
+        fade.run();
     }
 
     /** Starts the cover fade on the next frame. */

@@ -58,7 +58,7 @@ public final class SystemBarsFix {
         if ((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
             // & binds tighter than |, so IMMERSIVE is cleared from the old flags first, and the
             // sticky, layout and hide-navigation flags are then added.
-            var barsView = flags & ~View.SYSTEM_UI_FLAG_IMMERSIVE
+            var newFlags = flags & ~View.SYSTEM_UI_FLAG_IMMERSIVE
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -67,7 +67,7 @@ public final class SystemBarsFix {
 
             // Writing only on a change ends the cycle: setSystemUiVisibility fires the visibility
             // listener, which calls this method again and finds the flags equal.
-            if (barsView != flags) decorView.setSystemUiVisibility(barsView);
+            if (newFlags != flags) decorView.setSystemUiVisibility(newFlags);
         }
     }
 
