@@ -1,8 +1,9 @@
 /*
  * Stand-in for the CapacitorUpdater plug-in of the npm package @capgo/capacitor-updater, whose Android part
  * needs Play libraries that no reachable registry serves. It holds only the two members that
- * WebViewEventListener calls: m0 records a lost render process, p0 keeps that record as the pending crash
- * report that the next start reads.
+ * WebViewEventListener calls: buildWebViewRenderProcessGoneMetadata records a lost render process,
+ * persistPendingWebViewRenderProcessGone keeps that record as the pending crash report that the next
+ * start reads.
  */
 package ee.forgr.capacitor_updater;
 
@@ -20,7 +21,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     static final String PENDING_CRASH = "pendingCrashReport";
 
     /** A record of the lost render process: whether it crashed, its priority at exit and the time. */
-    public static JSObject m0(CapacitorUpdaterPlugin plugin, RenderProcessGoneDetail detail) {
+    public static JSObject buildWebViewRenderProcessGoneMetadata(CapacitorUpdaterPlugin plugin, RenderProcessGoneDetail detail) {
         JSObject record = new JSObject();
         record.put("didCrash", detail.didCrash());
         record.put("rendererPriorityAtExit", detail.rendererPriorityAtExit());
@@ -29,7 +30,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     }
 
     /** Keeps the record in the plug-in's preferences as the pending crash report. */
-    public static void p0(CapacitorUpdaterPlugin plugin, JSObject record) {
+    public static void persistPendingWebViewRenderProcessGone(CapacitorUpdaterPlugin plugin, JSObject record) {
         plugin.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putString(PENDING_CRASH, record.toString()).apply();
     }

@@ -62,7 +62,8 @@ public final class WebViewEventListener extends WebViewListener {
             case 1:
                 {
                     CapacitorUpdaterPlugin plugin = (CapacitorUpdaterPlugin) this.target;
-                    CapacitorUpdaterPlugin.p0(plugin, CapacitorUpdaterPlugin.m0(plugin, detail));
+                    CapacitorUpdaterPlugin.persistPendingWebViewRenderProcessGone(
+                        plugin, CapacitorUpdaterPlugin.buildWebViewRenderProcessGoneMetadata(plugin, detail));
                     return false;
                 }
             default:
