@@ -91,8 +91,8 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
     when (kind) {
       0 -> {
         val plugin = first as SplashScreen
-        val call = second as HostActivity
-        SplashScreen.h(plugin, call, third as SplashScreenSettings)
+        val activity = second as HostActivity
+        SplashScreen.h(plugin, activity, third as SplashScreenSettings)
       }
 
       1 -> {
@@ -104,41 +104,40 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
 
       2 -> {
         val plugin = first as SplashGatePlugin
-        val clazz = third as CoverFadeTask
-        SplashGatePlugin.cancelTimeoutThenRun(plugin, second as TaskRunner, clazz)
+        val fadeTask = third as CoverFadeTask
+        SplashGatePlugin.cancelTimeoutThenRun(plugin, second as TaskRunner, fadeTask)
       }
 
       3 -> {
-        val disposed = first as StatusBarPlugin
+        val plugin = first as StatusBarPlugin
         val stage = second as Boolean
-        val out = third as PluginCall
-        StatusBarPlugin.g(disposed, stage, out)
+        val call = third as PluginCall
+        StatusBarPlugin.g(plugin, stage, call)
       }
 
       4 -> {
-        val provider = first as SdkBridge
+        val bridge = first as SdkBridge
         val ctx = second as x0_2
-        val loop = third as ThreadPoolExecutor
+        val executor = third as ThreadPoolExecutor
         try {
           // If no font request is available, the RuntimeException thrown below lands in this
           // branch's catch, so the failure is passed to ctx and the executor is shut down instead
           // of the exception escaping run().
-          val fontRequest = r0_2.j(provider.context as Context)
+          val fontRequest = r0_2.j(bridge.context as Context)
           if (fontRequest == null) {
-            val message = "EmojiCompat font provider not available on this device."
-            throw RuntimeException(message)
+            throw RuntimeException("EmojiCompat font provider not available on this device.")
           }
           val loader = fontRequest.loader as FontLoader
           // The executor is assigned under the loader's own lock and before load is called on the
           // next lines.
-          synchronized(loader.lock) { loader.executor = loop }
-          val callback = LoadCallback(ctx, loop)
+          synchronized(loader.lock) { loader.executor = executor }
+          val callback = LoadCallback(ctx, executor)
           fontRequest.loader.load(callback)
         } catch (t: Throwable) {
           ctx.r(t)
           // Shutting down stops the executor from accepting new tasks; tasks already submitted
           // still run, as ThreadPoolExecutor.shutdown specifies.
-          loop.shutdown()
+          executor.shutdown()
         }
       }
 
@@ -194,10 +193,10 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
       }
 
       8 -> {
-        val renewal = first as SyncSource
-        val grant = second as SyncTarget
+        val source = first as SyncSource
+        val target = second as SyncTarget
         val expected = third as EntitlementInfo?
-        val holder = renewal.holder
+        val holder = source.holder
         // Ids with no entry in the holder are skipped, so found holds only existing entitlements,
         // in the order the ids were returned.
         val ids = EntitlementIdMapper.idsOf(holder)
@@ -205,9 +204,9 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
         val idIterator = ids.iterator()
         while (idIterator.hasNext()) {
           val id = idIterator.next() as String
-          val other = holder.get(id)
-          if (other != null) {
-            found.add(other)
+          val entitlement = holder.get(id)
+          if (entitlement != null) {
+            found.add(entitlement)
           }
         }
         // keep every entitlement except the expected one
@@ -222,19 +221,19 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
             filtered.add(item)
           }
         }
-        val events = grant.events
+        val events = target.events
         val dropIterator = filtered.iterator()
         while (dropIterator.hasNext()) {
           val dropped = dropIterator.next()
           events.post(dropped)
         }
-        (grant.refresh.listener as UpdateListener).onUpdate()
+        (target.refresh.listener as UpdateListener).onUpdate()
       }
 
       9 -> {
-        val worker = first as WorkProcessor
+        val processor = first as WorkProcessor
         val future = second as FutureHolder
-        val token = third as WorkerWrapper
+        val wrapper = third as WorkerWrapper
         var done = true
         try {
           // If get is interrupted or the work threw, the exception is swallowed and done stays
@@ -243,20 +242,19 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
         } catch (e: InterruptedException) {
         } catch (e: ExecutionException) {
         }
-        synchronized(worker.lock) {
-          val workId = EntitlementMapper.generationalId(token.spec)
+        synchronized(processor.lock) {
+          val workId = EntitlementMapper.generationalId(wrapper.spec)
           val id = workId.workSpecId
           // The reference comparison removes the entry only if the id still maps to this wrapper,
           // so a newer wrapper registered under the same id is left in place.
-          if (worker.getWorker(id) === token) {
-            worker.removeWorker(id)
+          if (processor.getWorker(id) === wrapper) {
+            processor.removeWorker(id)
           }
-          val msg = WorkProcessor::class.java.simpleName + " " + id + " executed; reschedule = " + done
-          Logger2.get().debug(WorkProcessor.TAG, msg)
-          val listeners = worker.listeners
+          Logger2.get().debug(WorkProcessor.TAG, WorkProcessor::class.java.simpleName + " " + id + " executed; reschedule = " + done)
+          val listeners = processor.listeners
           val size = listeners.size
           var i = 0
-          // Listeners are notified while worker.lock is still held, in list order, each with the
+          // Listeners are notified while processor.lock is still held, in list order, each with the
           // same id and result.
           while (i < size) {
             val item = listeners[i]
@@ -267,24 +265,24 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
       }
 
       10 -> {
-        val sent = first as ProcessorHolder
-        val info = second as WorkToken
-        val split = third as WorkExtras
-        val processor = sent.processor as WorkProcessor
+        val holder = first as ProcessorHolder
+        val token = second as WorkToken
+        val extras = third as WorkExtras
+        val processor = holder.processor as WorkProcessor
         // The token and extras are passed to startWork unchanged.
-        processor.startWork(info, split)
+        processor.startWork(token, extras)
       }
 
       11 -> {
-        val builder = first as EventScheduler
-        val payload = second as TransportContext
-        val backendName = payload.backendName
+        val scheduler = first as EventScheduler
+        val context = second as TransportContext
+        val backendName = context.backendName
         val event = third as EventPayload
         val logger = EventScheduler.LOGGER
         try {
           // Backends are looked up by the name on the transport context, so an unregistered name
           // only produces a warning and the event is not scheduled.
-          val backend = builder.backendRegistry.get(backendName)
+          val backend = scheduler.backendRegistry.get(backendName)
           if (backend == null) {
             val msg = "Transport backend '" + backendName + "' is not registered"
             logger.warning(msg)
@@ -294,14 +292,12 @@ class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val t
             // The backend decorates the event before it is stored, and the DispatchTask runs
             // inside the store's transaction.
             val decorated = (backend as DefaultBackend).decorate(event)
-            val guard = builder.guard
-            (guard as EventStore).runInTransaction(DispatchTask(builder, payload, decorated, 3))
+            (scheduler.guard as EventStore).runInTransaction(DispatchTask(scheduler, context, decorated, 3))
           }
         } catch (e: Exception) {
           // Any Exception from the lookup, the decoration or the transaction ends here as a
           // warning, so run() returns normally and the event is not retried by this call.
-          val msg2 = "Error scheduling event " + e.message
-          logger.warning(msg2)
+          logger.warning("Error scheduling event " + e.message)
         }
       }
 
