@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The fields do not change after construction and are exposed as JVM fields; kind alone decides
  * how run() reads first, second and third.
  */
-class e_2(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val third: Any?, @JvmField val kind: Int) : Runnable {
+class DeferredActionRunnable(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val third: Any?, @JvmField val kind: Int) : Runnable {
 
   /**
    * Builds a kind 6 task; the task is stored cast to j_2, and branch 6 casts it back to
