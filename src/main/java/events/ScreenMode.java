@@ -4,25 +4,26 @@
  */
 package events;
 
-import c7.e_2;
-import c7.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 public enum ScreenMode {
     FULL_SCREEN;
     
-    private static final e_2 _cachedSerializer;
+    private static final Lazy _cachedSerializer;
     public static final ScreenModeCompanion Companion = new ScreenModeCompanion();
 
     static {
         // serializer is created lazily on first use
-        _cachedSerializer = c7.a_2.c(f_2.PUBLICATION, SerializerInitializer.SCREEN_MODE);
+        _cachedSerializer = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, SerializerInitializer.SCREEN_MODE);
     }
 
     /**
      * Returns the holder, not the serializer; the companion calls getValue on it and casts the
      * result.
      */
-    public static final e_2 get_cachedSerializer() {
+    public static final Lazy get_cachedSerializer() {
         return _cachedSerializer;
     }
 

@@ -3,9 +3,11 @@
  */
 package events;
 
+import kotlinx.serialization.KSerializer;
+
 public final class ScreenModeCompanion {
 
-    public final j8.a_2 serializer() {
-        return (j8.a_2) ScreenMode.get_cachedSerializer().getValue();
+    public final KSerializer serializer() {
+        return (KSerializer) ScreenMode.get_cachedSerializer().getValue();
     }
 }
