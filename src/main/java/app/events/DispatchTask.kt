@@ -414,10 +414,10 @@ class DispatchTask(
             val responseTime = j0_2.b(requestDate, Date())
             val event = j5.b_2.GOOGLE_QUERY_PURCHASE_HISTORY_REQUEST
             val pairs = arrayOf(
-                c7.g_2("product_type_queried", queriedType),
-                c7.g_2("billing_response_code", responseCode),
-                c7.g_2("billing_debug_message", debugMessage),
-                c7.g_2("response_time_millis", y7.a_2.d(responseTime)),
+                Pair("product_type_queried", queriedType),
+                Pair("billing_response_code", responseCode),
+                Pair("billing_debug_message", debugMessage),
+                Pair("response_time_millis", y7.a_2.d(responseTime)),
             )
             diagnostics.h(event, y.V0(*pairs))
         }
