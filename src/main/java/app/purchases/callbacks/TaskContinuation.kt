@@ -37,13 +37,13 @@ import t1.a_2
 import u1.f_2
 
 /**
- * Suspend block whose work is selected by [kind]; [p] and [q] hold the captured values
+ * Suspend block whose work is selected by [kind]; [first] and [second] hold the captured values
  * and [requestId] the request the block belongs to.
  */
 class TaskContinuation(
     private val kind: Int,
-    private val p: Any?,
-    private val q: Any?,
+    private val first: Any?,
+    private val second: Any?,
     private val requestId: Int = 0
 ) : suspend (Any?) -> Any? {
 
@@ -55,13 +55,13 @@ class TaskContinuation(
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(value: Any?): Any? = when (kind) {
         0 -> {
-            val helper = p as BlockStoreHelper
+            val helper = first as BlockStoreHelper
             // If the read fails, the user id is never stored. Neither failure reaches the caller,
             // because both are only logged.
             try {
                 val data = BlockStoreHelper.readData(helper) as Map<*, *>
                 try {
-                    BlockStoreHelper.storeUserId(helper, data, q as String)
+                    BlockStoreHelper.storeUserId(helper, data, second as String)
                 } catch (e: Exception) {
                     AppLogger.e("Failed to store user Id in Block store: " + e.message, e)
                 }
@@ -71,47 +71,47 @@ class TaskContinuation(
             Unit
         }
         1 -> {
-            (q as d_2).c(value as ProducerScope<Any?>)
+            (second as d_2).c(value as ProducerScope<Any?>)
             Unit
         }
         2 -> {
-            (q as e_2).d.collect(value as FlowCollector<Any?>)
+            (second as e_2).d.collect(value as FlowCollector<Any?>)
             Unit
         }
         3 -> {
-            (q as FlowCollector<Any?>).emit(value)
+            (second as FlowCollector<Any?>).emit(value)
             Unit
         }
         4 -> {
             // The load runs on the warmer's dispatcher as BackgroundCall kind 1, and the callback
             // then runs back in the calling context. Kinds 5 to 7 differ only in the
             // BackgroundCall kind and the callback type.
-            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(q, null, 1))
-            (p as (Map<*, *>) -> Unit)(data as Map<*, *>)
+            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(second, null, 1))
+            (first as (Map<*, *>) -> Unit)(data as Map<*, *>)
             Unit
         }
         5 -> {
-            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(q, null, 2))
-            (p as (Map<*, *>) -> Unit)(data as Map<*, *>)
+            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(second, null, 2))
+            (first as (Map<*, *>) -> Unit)(data as Map<*, *>)
             Unit
         }
         6 -> {
-            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(q, null, 3))
-            (p as ActionCallback).invoke(data as Map<*, *>)
+            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(second, null, 3))
+            (first as ActionCallback).invoke(data as Map<*, *>)
             Unit
         }
         7 -> {
-            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(q, null, 4))
-            (p as ListCallback).invoke(data as List<*>)
+            val data = withContext(CacheWarmer.dispatcher.value, BackgroundCall(second, null, 4))
+            (first as ListCallback).invoke(data as List<*>)
             Unit
         }
         8 -> {
-            (p as Repository).fetch(q as String)
+            (first as Repository).fetch(second as String)
         }
         9 -> {
-            val configuration = p as Configuration
+            val configuration = first as Configuration
             try {
-                val remote = q as RemoteConfiguration
+                val remote = second as RemoteConfiguration
                 // Holding the lock makes the counter check and the update one step. With requestId
                 // 3 and a counter of 4, the older result is dropped.
                 synchronized(configuration.lock) {
@@ -128,9 +128,9 @@ class TaskContinuation(
             Unit
         }
         10 -> {
-            val configuration = p as Configuration
+            val configuration = first as Configuration
             try {
-                val refreshDate = q as Date?
+                val refreshDate = second as Date?
                 synchronized(configuration.lock) {
                     // Only the latest request may apply its result.
                     if (configuration.requestCounter.get() == requestId) {
@@ -164,7 +164,7 @@ class TaskContinuation(
                 "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost " +
                     "callback, sending `ConstraintsNotMet` after 1000 ms"
             )
-            val scope = q as ProducerScope<Any?>
+            val scope = second as ProducerScope<Any?>
             // trySend never suspends, and its result is ignored, so a closed channel drops the
             // value silently.
             scope.trySend(s1.b_2(7))
@@ -172,7 +172,7 @@ class TaskContinuation(
         }
         12 -> {
             val scope = value as ProducerScope<Any?>
-            val controller = q as t1.b_2
+            val controller = second as t1.b_2
             val listener = a_2(controller, scope)
             val tracker = controller.a
             // Under tracker.c, the add, the size check and the initial read stay consistent with
@@ -195,7 +195,7 @@ class TaskContinuation(
             Unit
         }
         13 -> {
-            val configuration = (q as DimensionsLoader).configuration
+            val configuration = (second as DimensionsLoader).configuration
             val dimensions = withContext(
                 configuration.dispatcher,
                 DimensionRequest(configuration, DimensionType.SubscriberDimensions, null, 1)
@@ -219,9 +219,9 @@ class TaskContinuation(
             }
         }
         else -> {
-            (p as e0_2).k()
-            (q as () -> Unit).invoke()
-            // p's k() always runs before the q callback.
+            (first as e0_2).k()
+            (second as () -> Unit).invoke()
+            // first's k() always runs before the second callback.
             Unit
         }
     }
