@@ -80,11 +80,11 @@ class CallbackAdapter(
             // The argument is ignored and the target is always called with true.
             1 -> Unit.also { (target as (Boolean) -> Unit).invoke(true) }
             2 -> Unit.also {
-                val c = p1 as PurchasesError?
-                val s = target as EventSink
+                val error = p1 as PurchasesError?
+                val sink = target as EventSink
                 // A null error counts as success, so the sink runs its next step; a non-null error
                 // goes to onError instead.
-                if (c != null) s.onError(c) else s.execute()
+                if (error != null) sink.onError(error) else sink.execute()
             }
             3 -> Unit.also {
                 val client = p1 as StoreConnection
@@ -159,13 +159,13 @@ class CallbackAdapter(
             // function.
             6 -> Unit.also { (target as (PurchasesError) -> Unit).invoke(p1 as PurchasesError) }
             7 -> Unit.also {
-                val m = p1 as ProductEntitlementMapping
+                val mapping = p1 as ProductEntitlementMapping
                 val cache = (target as CacheHolder).cache as PurchaseCache
                 // Both writes happen under the cache's monitor, and the mapping JSON is stored
                 // before its update timestamp. The nested synchronized re-enters a lock this
                 // thread already holds, so it does not block.
                 synchronized(cache) {
-                    val json = m.toJson()
+                    val json = mapping.toJson()
                     cache.preferences.edit().putString(cache.productEntitlementMappingKey.value, json.toString()).apply()
                     synchronized(cache) {
                         val date = Date()
@@ -231,11 +231,11 @@ class CallbackAdapter(
             16 -> Unit.also {
                 // The incoming error is not forwarded itself; its string form is embedded in the
                 // message of a new InvalidReceiptError.
-                val c = p1 as PurchasesError
+                val error = p1 as PurchasesError
                 (target as (PurchasesError) -> Unit).invoke(
                     PurchasesError(
                         PurchasesErrorCode.InvalidReceiptError,
-                        "Couldn't get Amazon receipt data from RevenueCat backend. Error: $c",
+                        "Couldn't get Amazon receipt data from RevenueCat backend. Error: $error",
                     )
                 )
             }
