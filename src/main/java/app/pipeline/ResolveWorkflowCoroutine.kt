@@ -91,11 +91,11 @@ class ResolveWorkflowCoroutine : m8.i_2, t8.p_2 {
     }
 
     /**
-     * p11 must be an e9.y scope and p2 the caller's continuation; only kind 2 keeps the scope, and
+     * p1 must be an e9.y scope and p2 the caller's continuation; only kind 2 keeps the scope, and
      * the other kinds ignore it.
      */
-    override fun invoke(p11: Any?, p2: Any?): Any? {
-        return (f(p11 as e9.y, p2 as k8.c_2) as ResolveWorkflowCoroutine).i(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        return (f(p1 as e9.y, p2 as k8.c_2) as ResolveWorkflowCoroutine).i(Unit)
     }
 
     @Suppress("UNCHECKED_CAST")
