@@ -405,11 +405,11 @@ class MultiRoleHolder(
     {
         val fragmentManager = (primary as s0_2)
         val context = fragmentManager.w.d
-        val oh = fragmentManager.y
+        val parent = fragmentManager.y
 
-        if (oh != null)
+        if (parent != null)
         {
-            oh.i().o.onFragmentCreated(f, true)
+            parent.i().o.onFragmentCreated(f, true)
         }
 
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
@@ -806,12 +806,12 @@ class MultiRoleHolder(
      */
     fun getLocalTransactionMetadata(purchaseToken: kotlin.String): l6.j_2?
     {
-        val k = "local_transaction_metadata_" + j6.j0_2.n(purchaseToken)
+        val key = "local_transaction_metadata_" + j6.j0_2.n(purchaseToken)
         val prefs = primary as SharedPreferences
 
         // A missing entry returns null without any decoding.
         val cachedJson: kotlin.String =
-            prefs.getString(k, null) ?: return null
+            prefs.getString(key, null) ?: return null
 
         return try
         {
@@ -830,7 +830,7 @@ class MultiRoleHolder(
                 e
             )
             val editor = prefs.edit()
-            editor.remove(k)
+            editor.remove(key)
             // apply writes to disk asynchronously, but the removal is visible to this
             // SharedPreferences at once.
             editor.apply()
@@ -1159,10 +1159,10 @@ class MultiRoleHolder(
     @Synchronized
     fun cacheTransactionMetadata(purchaseToken: kotlin.String, metadata: l6.j_2): Unit
     {
-        val k = j6.j0_2.n(purchaseToken)
+        val tokenKey = j6.j0_2.n(purchaseToken)
         val prefs = primary as SharedPreferences
 
-        if (prefs.contains("local_transaction_metadata_$k"))
+        if (prefs.contains("local_transaction_metadata_$tokenKey"))
         {
             val level = a6.c1_2.DEBUG
             val handler = j6.j0_2.a_5
@@ -1178,7 +1178,7 @@ class MultiRoleHolder(
         }
         try
         {
-            val key = "local_transaction_metadata_$k"
+            val key = "local_transaction_metadata_$tokenKey"
 
             // Serialization happens before an editor is opened, so an n9.f_2 failure is only
             // logged and leaves the preferences untouched.
@@ -1353,11 +1353,11 @@ class MultiRoleHolder(
 
         val context = fragmentManager.w.d
 
-        val oh = fragmentManager.y
+        val parent = fragmentManager.y
 
-        if (oh != null)
+        if (parent != null)
         {
-            oh.i().o.onFragmentStopped(f, true)
+            parent.i().o.onFragmentStopped(f, true)
         }
 
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
@@ -1439,10 +1439,10 @@ class MultiRoleHolder(
         onlyRecursive: Boolean,
     ): Unit
     {
-        val oh = (primary as s0_2).y
-        if (oh != null)
+        val parent = (primary as s0_2).y
+        if (parent != null)
         {
-            oh.i().o.onFragmentSaveInstanceState(f, outState, true)
+            parent.i().o.onFragmentSaveInstanceState(f, outState, true)
         }
 
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
@@ -1539,13 +1539,13 @@ class MultiRoleHolder(
             // the lambda return from onResponse itself.
             response.body.use { body ->
                 val statusCode = response.code
-                val s: String = if (body != null) body.string() else ""
+                val bodyText: String = if (body != null) body.string() else ""
 
                 // An empty or unparseable body gives null instead of throwing, so the branches
                 // below decide the outcome.
-                val jsonObj: JSONObject? = if (s.isNotEmpty()) {
+                val jsonObj: JSONObject? = if (bodyText.isNotEmpty()) {
                     try {
-                        JSONObject(s)
+                        JSONObject(bodyText)
                     } catch (ignored: JSONException) {
                         null
                     }
@@ -1557,7 +1557,7 @@ class MultiRoleHolder(
                 // gets the first say, then the HTTP status, and only after that is a JSON body
                 // required.
                 if (jsonObj == null || (!jsonObj.has("error") && !jsonObj.has("kind"))) {
-                    val parsed = l0_2.a(requestHelper, response, s)
+                    val parsed = l0_2.a(requestHelper, response, bodyText)
                     // When the parsed result's b is set, its d and c become message and error,
                     // whatever the HTTP status.
                     if (parsed.b) {
@@ -1633,7 +1633,7 @@ class MultiRoleHolder(
                 // For 429, non-empty values from l0_2.a win, and the body's fields or fixed
                 // defaults fill the rest. Example: empty parsed values and body {"kind":"quota"}
                 // give error "too_many_requests", message "Too many requests" and kind "quota".
-                val parsed = l0_2.a(requestHelper, response, s)
+                val parsed = l0_2.a(requestHelper, response, bodyText)
                 val result = HashMap<String, Any?>()
                 result["error"] = (parsed.c as String).ifEmpty { jsonObj.optString("error", "too_many_requests") }
                 result["message"] = (parsed.d as String).ifEmpty { jsonObj.optString("message", "Too many requests") }
