@@ -245,8 +245,8 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
      * instead.
      */
     override fun a(task: i4.h): Any? {
-        val rpc = (this.primary) as b3.b_2
-        val data = (this.secondary) as Bundle
+        val rpc = this.primary as b3.b_2
+        val data = this.secondary as Bundle
         if (!task.g()) {
             return task
         }
@@ -256,8 +256,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
         }
         if (bundle.containsKey("google.messenger")) {
             val pending = rpc.a(data)
-            val result = pending.l(b3.h.c, b3.d_2.d)
-            return result
+            return pending.l(b3.h.c, b3.d_2.d)
         }
         return task
     }
@@ -327,7 +326,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
             this.primary = s0.y(cs)
         }
         val span = s0.v_2(glyph)
-        val wrapper = (this.primary) as s0.y
+        val wrapper = this.primary as s0.y
         // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge of the
         // range is not covered by the span.
         wrapper.setSpan(span, start, end, 33)
@@ -401,7 +400,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
         if (this.secondary as a6.t2? == null) {
             return
         }
-        val entries = (this.primary) as List<*>
+        val entries = this.primary as List<*>
         val iterator = entries.iterator()
         // Any remaining entry fails: non-null ones cannot be cast, null ones end in a null pointer.
         while (iterator.hasNext()) {
@@ -426,7 +425,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
      * removeContainerFromParent must run before the container is attached again.
      */
     fun attachToActivityRoot() {
-        val activity = (this.primary) as Activity
+        val activity = this.primary as Activity
         val id = android.R.id.content
         val root = activity.findViewById<View>(id) as ViewGroup
         val rootView = root.rootView
@@ -444,7 +443,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
      * check passes; the j branch logs without any check.
      */
     fun migratePreferences() {
-        val preferences = (this.primary) as SharedPreferences
+        val preferences = this.primary as SharedPreferences
         val key = "com.revenuecat.purchases.shared_preferences_version"
         if (!preferences.contains(key)) {
             val legacy = (this.secondary as g8.e_2).value as SharedPreferences
@@ -656,7 +655,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
     fun getLongValue(key: String): Long? {
         val query = e1.s_2.c(1, "SELECT long_value FROM Preference where `key`=?")
         query.i(1, key)
-        val database = (this.primary) as WorkDatabase
+        val database = this.primary as WorkDatabase
         database.b()
         val cursor = k4.c_2.E(database, query, false)
         try {
@@ -668,16 +667,15 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
     }
 
     fun getContainer(): ViewGroup {
-        val value = (this.secondary) as g8.k_2
-        val containerValue = value.value as ViewGroup
-        return containerValue
+        val value = this.secondary as g8.k_2
+        return value.value as ViewGroup
     }
 
     override fun j(task: i4.h) {
         // The task argument is not read. The stored source is removed from registry.e while
         // holding registry.f.
-        val registry = (this.primary) as l4.n_2
-        val source = (this.secondary) as i4.i_2
+        val registry = this.primary as l4.n_2
+        val source = this.secondary as i4.i_2
         synchronized(registry.f) {
             registry.e.remove(source)
         }
@@ -727,8 +725,8 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
     }
 
     fun enqueueWorkSpec(workSpecId: t1.j_2, reason: Int) {
-        val executor = (this.secondary) as b2.i_2
-        val processor = (this.primary) as t1.e_2
+        val executor = this.secondary as b2.i_2
+        val processor = this.primary as t1.e_2
         // The runnable gets the processor, the id, false and the reason, and is handed to the
         // executor's b.
         val runnable = c2.n_2(processor, workSpecId, false, reason)
@@ -741,7 +739,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
      */
     fun addSerializer(kClass: kotlin.jvm.internal.d_2?, serializer: n9.a_2) {
         @Suppress("UNCHECKED_CAST")
-        val workers = (this.secondary) as ArrayList<Any?>
+        val workers = this.secondary as ArrayList<Any?>
         val pair = g8.g_2(kClass, serializer)
         workers.add(pair)
     }
@@ -753,11 +751,11 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
      * includeAll = true fails both.
      */
     fun failPendingResults(status: Status, includeAll: Boolean) {
-        val resultsLock = (this.primary) as Map<*, *>
+        val resultsLock = this.primary as Map<*, *>
         val baseHandle = synchronized(resultsLock) {
             HashMap(this.primary as Map<*, *>)
         }
-        val sourcesLock = (this.secondary) as Map<*, *>
+        val sourcesLock = this.secondary as Map<*, *>
         val patternHandle = synchronized(sourcesLock) {
             HashMap(this.secondary as Map<*, *>)
         }

@@ -29,8 +29,7 @@ class SnapshotSuspendLambda(
   fun invokeSuspend(obj: Any?): Any? {
     when (kind) {
       0 -> {
-        val message = (value as ServiceHolder).lazyValue
-        (message as Lazy<*>).value
+        ((value as ServiceHolder).lazyValue as Lazy<*>).value
         return Unit
       }
       1 -> {
