@@ -403,7 +403,7 @@ class MultiRoleHolder(
         onlyRecursive: Boolean,
     ): Unit
     {
-        val fragmentManager = (primary as s0_2)
+        val fragmentManager = primary as s0_2
         val context = fragmentManager.w.d
         val parent = fragmentManager.y
 
@@ -1349,7 +1349,7 @@ class MultiRoleHolder(
      */
     fun onFragmentStopped(f: Fragment, onlyRecursive: Boolean)
     {
-        val fragmentManager = (primary as s0_2)
+        val fragmentManager = primary as s0_2
 
         val context = fragmentManager.w.d
 
