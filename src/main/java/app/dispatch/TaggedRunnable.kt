@@ -64,20 +64,20 @@ class TaggedRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
                 imm.showSoftInput(view, 0)
             }
             2 -> {
-                val registry = target as ProcessLifecycleOwner
-                val lifecycleRegistry = registry.f
+                val owner = target as ProcessLifecycleOwner
+                val lifecycleRegistry = owner.f
 
                 // ON_PAUSE is dispatched only when b is zero, and c is set first so the stop check
                 // below can see it in the same run.
-                if (registry.b == 0) {
-                    registry.c = true
+                if (owner.b == 0) {
+                    owner.c = true
                     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
                 // ON_STOP also needs a to be zero and c to be set, either just now or by an
                 // earlier run; d is set only after the event is handled.
-                if (registry.a == 0 && registry.c) {
+                if (owner.a == 0 && owner.c) {
                     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    registry.d = true
+                    owner.d = true
                 }
             }
             3 -> {
@@ -94,22 +94,22 @@ class TaggedRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
             5 -> (target as TaskHandle)()
             6 -> (target as ScheduledJob).execute()
             7 -> {
-                val emojiCompat = target as FontRequestLoader
+                val loader = target as FontRequestLoader
                 // Returns early, before any font work, when no callback is registered.
-                synchronized(emojiCompat.lock) {
-                    if (emojiCompat.callback == null) return
+                synchronized(loader.lock) {
+                    if (loader.callback == null) return
                 }
 
                 var throwable: Throwable? = null
                 try {
-                    val fontRequestResult = emojiCompat.retrieveFontInfo()
+                    val fontRequestResult = loader.retrieveFontInfo()
                     val resultCode = fontRequestResult.resultCode
                     // For result code 2 the branch only waits for the lock, then reaches the throw
                     // below because 2 is not 0, so the callback receives a RuntimeException with
                     // the message fetchFonts result is not OK. (2).
                     if (resultCode == 2) {
                         // Only waits until the lock is free
-                        synchronized(emojiCompat.lock) {}
+                        synchronized(loader.lock) {}
                     }
                     if (resultCode == 0) {
                         // Each beginSection is paired with an endSection in a finally block, so
@@ -117,7 +117,7 @@ class TaggedRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
                         // or metadata parsing throws.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         val emojiMetadata = try {
-                            val context = emojiCompat.context
+                            val context = loader.context
                             val fonts = arrayOf(fontRequestResult)
                             Trace.beginSection(x0_2.y("TypefaceCompat.createFromFontInfo"))
                             val typeface = try {
@@ -125,7 +125,7 @@ class TaggedRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
                             } finally {
                                 Trace.endSection()
                             }
-                            val buffer = BufferUtils.mapFile(emojiCompat.context, fontRequestResult.uri)
+                            val buffer = BufferUtils.mapFile(loader.context, fontRequestResult.uri)
                             // A missing buffer or typeface becomes an exception, which the catch
                             // below routes to the failure callback.
                             if (buffer == null || typeface == null) {
@@ -143,15 +143,15 @@ class TaggedRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
 
                         // The callback is read again under the lock, so a callback set to null
                         // after the first check is not called.
-                        synchronized(emojiCompat.lock) {
-                            val callback = emojiCompat.callback
+                        synchronized(loader.lock) {
+                            val callback = loader.callback
                             if (callback != null) {
                                 callback.u(emojiMetadata)
                             }
                         }
                         // cleanUp runs on both the success and failure paths; the return keeps the
                         // success path from also reaching the failure callback.
-                        emojiCompat.cleanUp()
+                        loader.cleanUp()
                         return
                     } else {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
@@ -162,23 +162,23 @@ class TaggedRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
                     throwable = t
                 }
 
-                synchronized(emojiCompat.lock) {
-                    val callback = emojiCompat.callback
+                synchronized(loader.lock) {
+                    val callback = loader.callback
                     if (callback != null) {
                         callback.r(throwable)
                     }
                 }
-                emojiCompat.cleanUp()
+                loader.cleanUp()
             }
             // A null target is skipped; otherwise the handle is completed with a null value.
             8 -> (target as JobHandle?)?.complete(null)
             9 -> {
-                val createPasswordRequest = target as PendingRequest
+                val request = target as PendingRequest
                 // The executor is cast to TaskExecutor and then to SerialExecutor, so any other
                 // executor type throws ClassCastException.
-                val executor = createPasswordRequest.executor as TaskExecutor
-                val callback_21 = a_2(createPasswordRequest, 21)
-                (executor as SerialExecutor).execute(callback_21)
+                val executor = request.executor as TaskExecutor
+                val callback = a_2(request, 21)
+                (executor as SerialExecutor).execute(callback)
             }
             10 -> {
                 val controller = target as SimulatedStoreBilling
