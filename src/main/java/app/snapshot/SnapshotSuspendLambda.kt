@@ -109,52 +109,52 @@ class SnapshotSuspendLambda(
           requestedAt.getTime()
         )
 
-        val linkedHashMap = LinkedHashMap<String, String?>()
-        val iterator = expirationDatesByProduct.entries.iterator()
+        val expirationMap = LinkedHashMap<String, String?>()
+        val expirationIterator = expirationDatesByProduct.entries.iterator()
 
-        while (iterator.hasNext()) {
-          val next = iterator.next()
-          linkedHashMap.put(next.key, next.value?.let { DateFormats.format(it) })
+        while (expirationIterator.hasNext()) {
+          val next = expirationIterator.next()
+          expirationMap.put(next.key, next.value?.let { DateFormats.format(it) })
         }
         val allExpirationDates = Pair(
           "allExpirationDates",
-          linkedHashMap
+          expirationMap
         )
 
-        val linkedHashMap2 = LinkedHashMap<String, Long?>()
-        val iterator2 = expirationDatesByProduct.entries.iterator()
+        val expirationMillisMap = LinkedHashMap<String, Long?>()
+        val expirationMillisIterator = expirationDatesByProduct.entries.iterator()
 
-        while (iterator2.hasNext()) {
-          val next2 = iterator2.next()
-          linkedHashMap2.put(next2.key, next2.value?.getTime())
+        while (expirationMillisIterator.hasNext()) {
+          val next = expirationMillisIterator.next()
+          expirationMillisMap.put(next.key, next.value?.getTime())
         }
         val allExpirationDatesMillis = Pair(
           "allExpirationDatesMillis",
-          linkedHashMap2
+          expirationMillisMap
         )
 
-        val linkedHashMap3 = LinkedHashMap<String, String?>()
-        val iterator3 = purchaseDatesByProduct.entries.iterator()
+        val purchaseMap = LinkedHashMap<String, String?>()
+        val purchaseIterator = purchaseDatesByProduct.entries.iterator()
 
-        while (iterator3.hasNext()) {
-          val next3 = iterator3.next()
-          linkedHashMap3.put(next3.key, next3.value?.let { DateFormats.format(it) })
+        while (purchaseIterator.hasNext()) {
+          val next = purchaseIterator.next()
+          purchaseMap.put(next.key, next.value?.let { DateFormats.format(it) })
         }
         val allPurchaseDates = Pair(
           "allPurchaseDates",
-          linkedHashMap3
+          purchaseMap
         )
 
-        val linkedHashMap4 = LinkedHashMap<String, Long?>()
-        val iterator4 = purchaseDatesByProduct.entries.iterator()
+        val purchaseMillisMap = LinkedHashMap<String, Long?>()
+        val purchaseMillisIterator = purchaseDatesByProduct.entries.iterator()
 
-        while (iterator4.hasNext()) {
-          val next4 = iterator4.next()
-          linkedHashMap4.put(next4.key, next4.value?.getTime())
+        while (purchaseMillisIterator.hasNext()) {
+          val next = purchaseMillisIterator.next()
+          purchaseMillisMap.put(next.key, next.value?.getTime())
         }
         val allPurchaseDatesMillis = Pair(
           "allPurchaseDatesMillis",
-          linkedHashMap4
+          purchaseMillisMap
         )
 
         val originalApplicationVersion = Pair(
@@ -176,10 +176,10 @@ class SnapshotSuspendLambda(
 
         val list = customerInfo.nonSubscriptionTransactions
         val arrayList = ArrayList<Map<String, Any?>>(list.size)
-        val iterator5 = list.iterator()
+        val transactionIterator = list.iterator()
 
-        while (iterator5.hasNext()) {
-          val transaction = iterator5.next()
+        while (transactionIterator.hasNext()) {
+          val transaction = transactionIterator.next()
           val transactionIdentifier = Pair(
             "transactionIdentifier",
             transaction.transactionIdentifier
@@ -219,11 +219,11 @@ class SnapshotSuspendLambda(
           arrayList
         )
 
-        val map5 = customerInfo.subscriptionsByProductIdentifier
-        val linkedHashMap5 = LinkedHashMap<String, Map<String, Any?>>()
-        val iterator6 = map5.entries.iterator()
-        while (iterator6.hasNext()) {
-          val entry = iterator6.next()
+        val subscriptions = customerInfo.subscriptionsByProductIdentifier
+        val subscriptionMap = LinkedHashMap<String, Map<String, Any?>>()
+        val subscriptionIterator = subscriptions.entries.iterator()
+        while (subscriptionIterator.hasNext()) {
+          val entry = subscriptionIterator.next()
           val key = entry.key
           val subscriptionInfo = entry.value
           val productIdentifier2 = Pair(
@@ -298,7 +298,7 @@ class SnapshotSuspendLambda(
             "managementURL",
             subscriptionInfo.managementURL?.toString()
           )
-          linkedHashMap5.put(
+          subscriptionMap.put(
             key,
             mapOf(
               productIdentifier2,
@@ -328,7 +328,7 @@ class SnapshotSuspendLambda(
         }
         val subscriptionsByProductIdentifier = Pair(
           "subscriptionsByProductIdentifier",
-          linkedHashMap5
+          subscriptionMap
         )
 
         return mapOf(
