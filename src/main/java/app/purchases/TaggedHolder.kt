@@ -348,24 +348,24 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
             val concreteClass = pair.a as z8.c_2
             val serializer = pair.b as n9.a_2
             val target = this.primary as kotlin.jvm.internal.d_2
-            val s = serializer.e().b()
+            val serialName = serializer.e().b()
             val targetMap = builder.b as HashMap<Any?, Any?>
-            var hashMap = targetMap[target]
-            if (hashMap == null) {
-                hashMap = HashMap<Any?, Any?>()
+            var byClass = targetMap[target]
+            if (byClass == null) {
+                byClass = HashMap<Any?, Any?>()
                 // The inner maps for target are created before any check, so even a pair that
                 // throws leaves empty maps behind for that base class.
-                targetMap[target] = hashMap
+                targetMap[target] = byClass
             }
-            val map = hashMap as MutableMap<Any?, Any?>
-            val initial = map[concreteClass] as n9.a_2?
+            val serializersByClass = byClass as MutableMap<Any?, Any?>
+            val initial = serializersByClass[concreteClass] as n9.a_2?
             val scopedMap = builder.d as HashMap<Any?, Any?>
-            var hashMap2 = scopedMap[target]
-            if (hashMap2 == null) {
-                hashMap2 = HashMap<Any?, Any?>()
-                scopedMap[target] = hashMap2
+            var byName = scopedMap[target]
+            if (byName == null) {
+                byName = HashMap<Any?, Any?>()
+                scopedMap[target] = byName
             }
-            val map2 = hashMap2 as MutableMap<Any?, Any?>
+            val serializersByName = byName as MutableMap<Any?, Any?>
             if (initial != null) {
                 if (initial != serializer) {
                     val errMsg = "Serializer for " + concreteClass + " already registered in the scope of " + target
@@ -373,9 +373,9 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
                 }
                 // An equal re-registration removes the old name entry first, so the check below
                 // does not see that entry as a clash with itself.
-                map2.remove(initial.e().b())
+                serializersByName.remove(initial.e().b())
             }
-            val registeredExisting = map2[s] as n9.a_2?
+            val registeredExisting = serializersByName[serialName] as n9.a_2?
             if (registeredExisting != null) {
                 val secondMap = targetMap[target]!! as Map<*, *>
                 var found: Map.Entry<*, *>? = null
@@ -385,10 +385,10 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
                         break
                     }
                 }
-                throw IllegalArgumentException("Multiple polymorphic serializers for base class '" + target + "' have the same serial name '" + s + "': '" + concreteClass + "' and '" + found + "'")
+                throw IllegalArgumentException("Multiple polymorphic serializers for base class '" + target + "' have the same serial name '" + serialName + "': '" + concreteClass + "' and '" + found + "'")
             }
-            map[concreteClass] = serializer
-            map2[s] = serializer
+            serializersByClass[concreteClass] = serializer
+            serializersByName[serialName] = serializer
         }
     }
 
@@ -719,8 +719,7 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
         val group = parent as? ViewGroup
         // A detached container has a null parent, so nothing happens.
         if (group != null) {
-            val container2 = getContainer()
-            group.removeView(container2)
+            group.removeView(getContainer())
         }
     }
 
