@@ -108,10 +108,8 @@ class TaggedHolder : i4.a_2, i4.c_2, s0.n_2, com.google.android.gms.common.api.i
                 // Both maps are synchronized wrappers over weak-keyed maps, so an entry can vanish
                 // once nothing else holds its key. The wrappers use themselves as the lock, which
                 // is why failPendingResults synchronizes on the map objects while copying them.
-                val refMap1 = Collections.synchronizedMap(WeakHashMap<Any, Any>())
-                this.primary = refMap1
-                val refMap2 = Collections.synchronizedMap(WeakHashMap<Any, Any>())
-                this.secondary = refMap2
+                this.primary = Collections.synchronizedMap(WeakHashMap<Any, Any>())
+                this.secondary = Collections.synchronizedMap(WeakHashMap<Any, Any>())
             }
         }
     }
